@@ -198,12 +198,13 @@ public class SafeZoneService implements Listener {
 
     /**
      * Only block-to-block moves trigger a check, so turning the head or moving inside one block
-     * costs nothing.
+     * costs nothing. Deferred like a teleport, because the player still stands at the old block
+     * while the move event runs.
      */
     @EventHandler(ignoreCancelled = true)
     public void onMove(PlayerMoveEvent event) {
         if (event.getTo() == null || sameBlock(event.getFrom(), event.getTo())) return;
-        updatePlayer(event.getPlayer());
+        Bukkit.getScheduler().runTask(plugin, () -> updatePlayer(event.getPlayer()));
     }
 
     /**

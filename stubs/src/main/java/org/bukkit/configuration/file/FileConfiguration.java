@@ -1,0 +1,15 @@
+// Stand-in for the game server's plug-in API: a configuration that is kept in a file.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+    protected FileConfiguration() {
+        super("");
+    }
+
+    public abstract void save(File file) throws IOException;
+}

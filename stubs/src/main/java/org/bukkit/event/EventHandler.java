@@ -1,0 +1,16 @@
+// Stand-in for the game server's plug-in API: marks a listener method that receives one event type.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** Skip events that an earlier handler cancelled. */
+    boolean ignoreCancelled() default false;
+}

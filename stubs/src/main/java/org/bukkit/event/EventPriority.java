@@ -1,0 +1,11 @@
+// Stand-in for the game server's plug-in API: the order handlers run in, MONITOR last.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}
