@@ -18,15 +18,19 @@ import org.junit.jupiter.api.Test;
 
 class DailyQuestTest extends PluginTestBase {
 
-    /** The names of the quests drawn in the open menu's quest slots. */
-    static List<String> menuQuests(Player player) {
+    /** The names of the quests drawn in the open menu's configured quest slots (null for an empty slot). */
+    static List<String> menuQuests(Player player, List<Integer> slots) {
         Inventory menu = player.getOpenInventory();
         List<String> names = new ArrayList<>();
-        for (int slot : List.of(11, 13, 15)) {
+        for (int slot : slots) {
             ItemStack item = menu.getItem(slot);
             names.add(item == null ? null : item.getItemMeta().getDisplayName().substring(2));
         }
         return names;
+    }
+
+    static List<String> menuQuests(Player player) {
+        return menuQuests(player, List.of(11, 13, 15));
     }
 
     @Test
@@ -76,13 +80,8 @@ class DailyQuestTest extends PluginTestBase {
                 "gui.quest-slots", List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11)));
         Player alex = server.join("Alex");
         run(alex, "/quest");
-        List<String> names = new ArrayList<>();
-        for (int slot = 0; slot < 12; slot++) {
-            ItemStack item = alex.getOpenInventory().getItem(slot);
-            if (item != null) {
-                names.add(item.getItemMeta().getDisplayName().substring(2));
-            }
-        }
+        List<String> names = new ArrayList<>(menuQuests(alex, List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11)));
+        names.removeIf(name -> name == null);
         assertEquals(8, names.size(), names.toString());
         assertFalse(names.contains("Stone Breaker") || names.contains("Harvester") || names.contains("Dragon Slayer"));
         assertFalse(names.contains("void_walk"));

@@ -2,7 +2,9 @@
 // order of codes 0-9, a-f, then the formats k-o and reset r (so GOLD has ordinal 6).
 package org.bukkit;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public enum ChatColor {
     BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'),
@@ -11,8 +13,8 @@ public enum ChatColor {
     UNDERLINE('n'), ITALIC('o'), RESET('r');
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final String CODES = "0123456789abcdefklmnor";
-    private static final Pattern STRIP = Pattern.compile(COLOR_CHAR + "[0-9a-fk-orA-FK-OR]");
+    private static final String CODES = Arrays.stream(values()).map(color -> String.valueOf(color.code)).collect(Collectors.joining());
+    private static final Pattern STRIP = Pattern.compile(COLOR_CHAR + "[" + CODES + "]", Pattern.CASE_INSENSITIVE);
 
     private final char code;
 

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -137,10 +136,6 @@ public class Server {
 
     public Entity getEntity(UUID id) {
         return entities.get(id);
-    }
-
-    public Collection<Entity> getEntities() {
-        return entities.values();
     }
 
     public PluginCommand getPluginCommand(String name) {

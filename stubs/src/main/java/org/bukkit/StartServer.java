@@ -61,10 +61,10 @@ public final class StartServer {
     }
 
     private static void handle(Server server, String line) {
-        int space = line.indexOf(' ');
         if (line.isEmpty()) {
             return;
         }
+        int space = line.indexOf(' ');
         String who = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1).trim();
         if ("op".equals(who) && !rest.isEmpty()) {

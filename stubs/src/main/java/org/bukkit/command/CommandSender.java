@@ -2,6 +2,7 @@
 package org.bukkit.command;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 public interface CommandSender {
     String getName();
@@ -10,5 +11,8 @@ public interface CommandSender {
 
     void sendMessage(String message);
 
-    void sendMessage(Component message);
+    /** A text component arrives as its plain text. */
+    default void sendMessage(Component message) {
+        sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+    }
 }

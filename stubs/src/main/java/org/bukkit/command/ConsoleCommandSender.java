@@ -5,9 +5,6 @@ package org.bukkit.command;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 
@@ -29,11 +26,6 @@ public class ConsoleCommandSender implements CommandSender {
         String plain = ChatColor.stripColor(message);
         messages.add(plain);
         Bukkit.getServer().deliver(getName(), plain);
-    }
-
-    @Override
-    public void sendMessage(Component message) {
-        sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
     }
 
     public List<String> getMessages() {

@@ -22,10 +22,6 @@ public class LivingEntity extends Entity {
         this.ai = ai;
     }
 
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
-    }
-
     public void setRemoveWhenFarAway(boolean removeWhenFarAway) {
         this.removeWhenFarAway = removeWhenFarAway;
     }

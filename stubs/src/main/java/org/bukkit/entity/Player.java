@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -56,10 +55,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }
@@ -84,7 +79,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     @Override
     public void sendMessage(Component message) {
         components.add(message);
-        sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+        CommandSender.super.sendMessage(message);
     }
 
     public List<String> getMessages() {

@@ -16,10 +16,6 @@ public class Inventory {
         return holder;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public int getSize() {
         return items.length;
     }

@@ -32,8 +32,4 @@ public class ItemMeta {
     public void addItemFlags(ItemFlag... added) {
         flags.addAll(List.of(added));
     }
-
-    public Set<ItemFlag> getItemFlags() {
-        return flags;
-    }
 }
