@@ -71,6 +71,15 @@ class NpcTest extends PluginTestBase {
         assertFalse(zombie.isValid());
         assertEquals("Quests > Quest NPC not found.", run(admin, "/quest admin npc info baker"));
         assertEquals("Quests > NPC id can only use letters, numbers, underscores, and dashes.", run(admin, "/quest admin npc create bad!"));
+
+        run(admin, "/quest admin npc create cook");
+        Entity cook = npc("cook");
+        admin.teleport(at(200.5, 64, 200.5));
+        world.unloadChunk(1, 1);
+        assertEquals("Quests > That NPC's chunk is not loaded. Go near it and try again.", run(admin, "/quest admin npc type cook zombie"));
+        assertEquals("Quests > That NPC's chunk is not loaded. Go near it and try again.", run(admin, "/quest admin npc remove cook"));
+        world.loadChunk(1, 1);
+        assertEquals(cook, npc("cook"), "the NPC in the unloaded chunk stays the only one");
     }
 
     @Test

@@ -91,6 +91,18 @@ class SafeZoneTest extends PluginTestBase {
         assertEquals(GameMode.SURVIVAL, bob.getGameMode());
         assertEquals("Out of safe zone", last(bob.getTitles()));
         assertFalse(fire(new EntityDamageByEntityEvent(cara, bob)).isCancelled());
+
+        configure(Map.of("safezone.remember-previous-game-mode", true));
+        bob.setGameMode(GameMode.CREATIVE);
+        bob.move(at(2.5, 64, 2.5));
+        server.tick(1);
+        server.quit(bob);
+        server.join("Bob");
+        server.tick(1);
+        assertEquals(GameMode.ADVENTURE, bob.getGameMode());
+        bob.move(at(7.5, 64, 2.5));
+        server.tick(1);
+        assertEquals(GameMode.CREATIVE, bob.getGameMode(), "the mode from before the zone survives quitting inside it");
     }
 
     @Test

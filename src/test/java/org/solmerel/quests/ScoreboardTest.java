@@ -31,6 +31,10 @@ class ScoreboardTest extends PluginTestBase {
         server.tick(1);
         assertEquals("30/100 | 50 XP", sidebar(alex).get(2));
         assertEquals("Team: Bakers", sidebar(alex).get(8));
+
+        configure(Map.of("scoreboard.lines", List.of("&7{player}", "&eBake!")));
+        server.tick(20);
+        assertEquals(List.of("Alex", "Bake!"), sidebar(alex), "a reload leaves no line of the old board");
     }
 
     @Test

@@ -134,8 +134,11 @@ public class Server {
         entities.remove(entity.getUniqueId());
     }
 
+    /** Null for an entity whose chunk is not loaded, as on a server. */
     public Entity getEntity(UUID id) {
-        return entities.get(id);
+        Entity entity = entities.get(id);
+        return entity == null || entity.getWorld().isChunkLoaded(entity.getLocation().getBlockX() >> 4,
+                entity.getLocation().getBlockZ() >> 4) ? entity : null;
     }
 
     public PluginCommand getPluginCommand(String name) {

@@ -1,10 +1,12 @@
 // Stand-in for the game server's plug-in API: a world holding one block type per position and the
-// entities spawned in it.
+// entities spawned in it, with chunks (16 by 16 columns) that are loaded unless unloaded.
 package org.bukkit;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.block.Block;
@@ -18,6 +20,7 @@ import org.bukkit.inventory.ItemStack;
 public class World {
     private final String name;
     private final Map<List<Integer>, Material> blocks = new HashMap<>();
+    private final Set<List<Integer>> unloadedChunks = new HashSet<>();
 
     public World(String name) {
         this.name = name;
@@ -41,6 +44,19 @@ public class World {
 
     public void setType(int x, int y, int z, Material type) {
         blocks.put(List.of(x, y, z), type);
+    }
+
+    public boolean isChunkLoaded(int x, int z) {
+        return !unloadedChunks.contains(List.of(x, z));
+    }
+
+    public void loadChunk(int x, int z) {
+        unloadedChunks.remove(List.of(x, z));
+    }
+
+    /** Its entities stay in the world, but the server does not find them until it loads again. */
+    public boolean unloadChunk(int x, int z) {
+        return unloadedChunks.add(List.of(x, z));
     }
 
     /** Refuses what the server cannot spawn, such as players and dropped items. */

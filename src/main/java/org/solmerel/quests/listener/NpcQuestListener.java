@@ -10,6 +10,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 /**
  * Opens the quest NPC menu when a player right-clicks an entity that QuestNpcService recognises as
@@ -44,7 +45,10 @@ public class NpcQuestListener implements Listener {
         // Cancelling stops the entity's normal right-click interaction from running alongside the
         // quest menu.
         event.setCancelled(true);
-        handleNpcOpen(event.getPlayer());
+        // The server fires the click once for each hand, so only the main hand opens the menu.
+        if (event.getHand() == EquipmentSlot.HAND) {
+            handleNpcOpen(event.getPlayer());
+        }
     }
 
     /**

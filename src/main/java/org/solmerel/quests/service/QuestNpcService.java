@@ -127,6 +127,11 @@ public class QuestNpcService implements Listener {
         }
 
         Entity entity = findEntity(section);
+        // As in setType, an entity in an unloaded chunk is not found and would be left behind.
+        Location location = savedLocation(section);
+        if (entity == null && location != null && !location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
+            return Result.fail("&cThat NPC's chunk is not loaded. Go near it and try again.");
+        }
         if (entity != null) {
             removeFromGlowTeams(entity.getUniqueId().toString());
             entity.remove();
@@ -240,6 +245,11 @@ public class QuestNpcService implements Listener {
         }
         if (location == null || location.getWorld() == null) {
             return Result.fail("&cCould not find a saved location for that NPC.");
+        }
+        // An entity in an unloaded chunk is not found and cannot be removed, so a new one would
+        // stand beside it once the chunk loads.
+        if (oldEntity == null && !location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
+            return Result.fail("&cThat NPC's chunk is not loaded. Go near it and try again.");
         }
 
         plugin.getConfig().set(path(id) + ".type", type.name());

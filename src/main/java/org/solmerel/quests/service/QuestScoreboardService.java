@@ -195,7 +195,12 @@ public class QuestScoreboardService {
         npcEntryLine = plugin.getConfig().getString("scoreboard.npc-entry-line", "&7Right-click Quest NPC");
         noGuildLine = plugin.getConfig().getString("scoreboard.no-guild", "No Guild");
         displaySlot = displaySlot(plugin.getConfig().getString("scoreboard.display-slot", "SIDEBAR"));
-        // Forgetting the previous lines forces the next update to redraw each board.
+        // The previous lines are reset on each board before they are forgotten, so the next update
+        // redraws each board without leaving them beside the new lines.
+        previousLines.forEach((uuid, lines) -> {
+            Player player = Bukkit.getPlayer(uuid);
+            if (player != null && player.getScoreboard() != null) lines.forEach(player.getScoreboard()::resetScores);
+        });
         previousLines.clear();
     }
 

@@ -194,7 +194,15 @@ public class SafeZoneService implements Listener {
      * Runs a tick later so the player is fully joined before a game mode change.
      */
     @EventHandler public void onJoin(PlayerJoinEvent event) { Bukkit.getScheduler().runTask(plugin, () -> updatePlayer(event.getPlayer())); }
-    @EventHandler public void onQuit(PlayerQuitEvent event) { insideZones.remove(event.getPlayer().getUniqueId()); previousModes.remove(event.getPlayer().getUniqueId()); }
+    /**
+     * A remembered mode is given back before it is forgotten, so a player who rejoins inside a zone
+     * has their own mode stored again on entry, not the zone's.
+     */
+    @EventHandler public void onQuit(PlayerQuitEvent event) {
+        insideZones.remove(event.getPlayer().getUniqueId());
+        GameMode previous = previousModes.remove(event.getPlayer().getUniqueId());
+        if (rememberPreviousGameMode && previous != null) event.getPlayer().setGameMode(previous);
+    }
 
     /**
      * Only block-to-block moves trigger a check, so turning the head or moving inside one block

@@ -1,19 +1,31 @@
-// Stand-in for the game server's plug-in API: a player right-clicks an entity.
+// Stand-in for the game server's plug-in API: a player right-clicks an entity, with one hand; the
+// server fires it for the main hand and then, when that did nothing, for the off hand.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private final Entity clicked;
+    private final EquipmentSlot hand;
 
     public PlayerInteractEntityEvent(Player player, Entity clicked) {
+        this(player, clicked, EquipmentSlot.HAND);
+    }
+
+    public PlayerInteractEntityEvent(Player player, Entity clicked, EquipmentSlot hand) {
         super(player);
         this.clicked = clicked;
+        this.hand = hand;
     }
 
     public Entity getRightClicked() {
         return clicked;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
     }
 }
