@@ -128,8 +128,7 @@ public class QuestNpcService implements Listener {
 
         Entity entity = findEntity(section);
         // As in setType, an entity in an unloaded chunk is not found and would be left behind.
-        Location location = savedLocation(section);
-        if (entity == null && location != null && !location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
+        if (entity == null && inUnloadedChunk(savedLocation(section))) {
             return Result.fail("&cThat NPC's chunk is not loaded. Go near it and try again.");
         }
         if (entity != null) {
@@ -248,7 +247,7 @@ public class QuestNpcService implements Listener {
         }
         // An entity in an unloaded chunk is not found and cannot be removed, so a new one would
         // stand beside it once the chunk loads.
-        if (oldEntity == null && !location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
+        if (oldEntity == null && inUnloadedChunk(location)) {
             return Result.fail("&cThat NPC's chunk is not loaded. Go near it and try again.");
         }
 
@@ -683,6 +682,10 @@ public class QuestNpcService implements Listener {
                 (float) section.getDouble("location.yaw"),
                 (float) section.getDouble("location.pitch")
         );
+    }
+
+    private boolean inUnloadedChunk(Location location) {
+        return location != null && !location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4);
     }
 
     private void saveLocation(String path, Location location) {
