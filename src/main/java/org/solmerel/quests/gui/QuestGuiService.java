@@ -231,7 +231,7 @@ public class QuestGuiService implements Listener {
      */
     private String progressBar(int progress, int amount) {
         int total = Math.max(1, amount);
-        int shown = Math.min(10, Math.max(0, (int) Math.round(((double) Math.min(progress, total) / (double) total) * 10)));
+        int shown = Math.min(10, Math.max(0, (int) Math.round(((double) Math.min(progress, total) / total) * 10)));
         StringBuilder bar = new StringBuilder("&8[");
         for (int i = 0; i < 10; i++) {
             bar.append(i < shown ? "&a|" : "&7|");

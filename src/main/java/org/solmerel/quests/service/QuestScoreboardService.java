@@ -1,7 +1,6 @@
 package org.solmerel.quests.service;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -87,7 +86,7 @@ public class QuestScoreboardService {
         // next login.
         previousLines.keySet().removeIf(uuid -> Bukkit.getPlayer(uuid) == null);
         hiddenPlayers.removeIf(uuid -> Bukkit.getPlayer(uuid) == null);
-        for (Player player : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) update(player);
+        for (Player player : Bukkit.getOnlinePlayers()) update(player);
     }
 
     private void update(Player player) {

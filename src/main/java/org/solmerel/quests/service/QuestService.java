@@ -181,7 +181,7 @@ public class QuestService {
     public List<String> questTypeNames() {
         // This only filters the offered names; loadDefinitions does not check this setting.
         boolean itemQuestsEnabled = plugin.getConfig().getBoolean("settings.enable-item-quests", false);
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (QuestType type : QuestType.values()) {
             if (!itemQuestsEnabled && (type == QuestType.CRAFT_ITEM
                     || type == QuestType.COLLECT_ITEM

@@ -316,7 +316,7 @@ public class TeamService implements Listener {
     public void onFriendlyFire(EntityDamageByEntityEvent event) {
         if (!teamBoolean("disable-friendly-fire", true)) return;
         Player damager = playerFrom(event.getDamager());
-        Player victim = event.getEntity() instanceof Player ? (Player) event.getEntity() : null;
+        Player victim = event.getEntity() instanceof Player player ? player : null;
         if (damager == null || victim == null) return;
         if (areTeammates(damager.getUniqueId(), victim.getUniqueId())) event.setCancelled(true);
     }
