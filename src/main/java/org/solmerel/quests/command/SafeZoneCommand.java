@@ -54,7 +54,7 @@ public class SafeZoneCommand implements CommandExecutor, TabCompleter {
         String action = args[0].toLowerCase(Locale.ROOT);
         // list and delete come before the player check so the console can use them.
         if ("list".equals(action)) {
-            List<String> names = new ArrayList<>(safeZoneService.safeZoneNames());
+            List<String> names = safeZoneService.safeZoneNames();
             Text.send(sender, plugin.prefix(), names.isEmpty() ? "&eNo safezones have been created yet." : "&eSafezones: &f" + String.join(", ", names));
             return true;
         }
@@ -131,7 +131,7 @@ public class SafeZoneCommand implements CommandExecutor, TabCompleter {
             return filter(List.of("pos1", "pos2", "save", "delete", "list"), args[0]);
         }
         if (args.length == 2 && "delete".equalsIgnoreCase(args[0])) {
-            return filter(new ArrayList<>(safeZoneService.safeZoneNames()), args[1]);
+            return filter(safeZoneService.safeZoneNames(), args[1]);
         }
         return Collections.emptyList();
     }

@@ -76,13 +76,11 @@ public class TeleportService implements Listener {
 
         // The origin is captured now, before scheduling, and later move checks compare against
         // this position.
-        PendingTeleport task = new PendingTeleport(player.getLocation(), null, guildId);
+        Location origin = player.getLocation();
         // The callback holds only the UUID, so finish can look the player up again and stop if
         // they went offline.
         BukkitTask bukkitTask = Bukkit.getScheduler().runTaskLater(plugin, () -> finish(player.getUniqueId()), delay * 20L);
-        // Records are immutable, so the entry is rebuilt to carry the scheduled task handle that
-        // cancel needs.
-        pending.put(player.getUniqueId(), new PendingTeleport(task.origin(), bukkitTask, guildId));
+        pending.put(player.getUniqueId(), new PendingTeleport(origin, bukkitTask, guildId));
     }
 
     @EventHandler(ignoreCancelled = true)
