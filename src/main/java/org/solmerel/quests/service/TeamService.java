@@ -394,11 +394,6 @@ public class TeamService implements Listener {
         return playerTeams.get(uuid);
     }
 
-    private String ownedTeamId(UUID uuid) {
-        Set<String> owned = ownerTeamIds(uuid);
-        return owned == null || owned.isEmpty() ? null : owned.iterator().next();
-    }
-
     private Set<String> ownerTeamIds(UUID uuid) {
         return ownerTeams.get(uuid);
     }
