@@ -132,8 +132,8 @@ public class QTeamCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Expects "response <accept|decline> <x> <y>". Fewer than four arguments or any other action
-     * is reported as an invalid invite button.
+     * Expects "response <accept|decline> <team> <token>". Fewer than four arguments or any other
+     * action is reported as an invalid invite button.
      */
     private boolean handleInviteResponse(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {

@@ -217,9 +217,9 @@ public class QuestScoreboardService {
         // stay separate score entries. The suffix depends on position modulo the number of
         // ChatColor constants, so it repeats after that many lines. The total is capped at 40
         // characters; with a four-character suffix the content keeps at most 36.
-        String prefix = ChatColor.values()[index % ChatColor.values().length].toString() + ChatColor.RESET;
-        int maxContent = 40 - prefix.length();
+        String suffix = ChatColor.values()[index % ChatColor.values().length].toString() + ChatColor.RESET;
+        int maxContent = 40 - suffix.length();
         String clipped = content.length() > maxContent ? content.substring(0, maxContent) : content;
-        return clipped + prefix;
+        return clipped + suffix;
     }
 }
