@@ -49,12 +49,12 @@ public final class StartServer {
             long wait = nextTick - System.nanoTime();
             Optional<String> line = wait > 0 ? lines.poll(wait, TimeUnit.NANOSECONDS) : null;
             if (line == null) {
-                run(server, () -> server.tick(1));
+                run(() -> server.tick(1));
                 nextTick += TICK_NANOS;
             } else if (line.isEmpty()) {
                 break;
             } else {
-                run(server, () -> handle(server, line.get().trim()));
+                run(() -> handle(server, line.get().trim()));
             }
         }
         server.disable();
@@ -83,7 +83,7 @@ public final class StartServer {
     }
 
     /** As a server does, an error in a command or task is reported and the server keeps going. */
-    private static void run(Server server, Runnable action) {
+    private static void run(Runnable action) {
         try {
             action.run();
         } catch (RuntimeException e) {
